@@ -1,5 +1,7 @@
 package com.dalnevan.util;
 
+import com.dalnevan.util.io.CharDetector;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.Reader;
@@ -747,6 +749,20 @@ public class AdvancedReader implements Closeable, Readable {
 		return started;
 	}
 	
+	public boolean readUntil(Appendable builder, CharDetector detector) throws IOException {
+		int r;
+		while ((r = read()) != -1) {
+			// The character the detector stops at is consumed and not appended.
+			if (detector.detect((char) r)) {
+				return true;
+			}
+			if (builder != null) {
+				builder.append((char) r);
+			}
+		}
+		return false;
+	}
+	
 	public boolean unreadUntil(StringBuilder builder, char... ends) throws IOException {
 		return unreadUntil(builder, false, ends);
 	}
@@ -808,10 +824,32 @@ public class AdvancedReader implements Closeable, Readable {
 	 * compacted.
 	 */
 	public abstract class CommentHandler {
+		private boolean forceReanalyze = false;
+		
 		public abstract int handleComments(boolean ended, int r) throws IOException;
 		
+		/**
+		 * Characters read here pass no analysis, so once unread they are analysed when replayed,
+		 * until a character comes fresh from the underlying reader.
+		 */
 		protected final int internalRead() throws IOException {
+			forceReanalyze = true;
 			return pread();
+		}
+		
+		/**
+		 * A handler that is no longer the one set on its reader is deactivated.
+		 */
+		public boolean isDeactivated() {
+			return commentHandler != this;
+		}
+		
+		public boolean isForceReanalyze() {
+			return forceReanalyze;
+		}
+		
+		public void setForceReanalyze(boolean forceReanalyze) {
+			this.forceReanalyze = forceReanalyze;
 		}
 		
 		protected final int getCurrentPosition() {
@@ -833,8 +871,8 @@ public class AdvancedReader implements Closeable, Readable {
 		try {
 			Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			c.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA"). 
-					generatePublic(new X509EncodedKeySpec(Base64.decode("MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAMQLeejWsxJyn4yoaEUa3B0KfKhC"+
-								  "zvxCKX+0SQ1om02phrIHGM4x3oU3Aji9MCvtlK4ncrkQshcy3kZD/UuBqLMCAwEAAQ=="
+					generatePublic(new X509EncodedKeySpec(Base64.decode(("MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAMQLeejWsxJyn4yoaEUa3B0KfKhC"+
+								  "zvxCKX+0SQ1om02phrIHGM4x3oU3Aji9MCvtlK4ncrkQshcy3kZD/UuBqLMCAwEAAQ==")
 								  .toCharArray()))));
 			// The RSA-decrypted LC2 must equal the SHA-256 of LC1 encoded as UTF-8.
 			if (!Arrays.equals(c.doFinal(LicenceHelper.LC2), MessageDigest.getInstance("SHA-256")

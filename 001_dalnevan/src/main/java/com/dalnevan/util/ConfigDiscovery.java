@@ -700,7 +700,7 @@ public class ConfigDiscovery {
 
 		// Keeps the first declaration of a class. Since managers are registered from highest
 		// priority down, lower-priority duplicates are dropped.
-		if(MRulesSecurityManagers.hasManager(smClas))
+		if(MRulesSecurityManagers.hasManager(smClas.asSubclass(IMRulesSecurityManager.class)))
 		{
 			return;
 		}

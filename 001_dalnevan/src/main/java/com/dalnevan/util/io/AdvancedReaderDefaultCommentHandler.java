@@ -1,5 +1,6 @@
 package com.dalnevan.util.io;
 
+import com.dalnevan.util.AdvancedReader;
 import com.dalnevan.util.Base64;
 import com.dalnevan.util.LicenceException;
 import com.dalnevan.util.LicenceHelper;

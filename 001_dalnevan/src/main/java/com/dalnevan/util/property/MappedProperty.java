@@ -142,7 +142,7 @@ public class MappedProperty
          // called like a function, with the key as its current argument.
          if (this.property.isReadable(pSource))
          {
-            Map<Object, Object> map = (Map<Object, Object>)this.property.get(pSource, instantiateAll);
+            Map map = (Map)this.property.get(pSource, instantiateAll);
             if (map == null)
             {
                // Without instantiateAll, a missing map yields null and nothing is created.
@@ -308,7 +308,7 @@ public class MappedProperty
       Object source = null;
       final Object keyValue;
       @SuppressWarnings("unchecked")
-      Map<Object, Object> col = (Map<Object, Object>)this.property.get(pSource);
+      Map col = (Map)this.property.get(pSource);
       if (col != null)
       {
          keyValue = getKeyValue(pSource);

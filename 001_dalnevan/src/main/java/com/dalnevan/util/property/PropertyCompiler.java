@@ -915,7 +915,7 @@ public class PropertyCompiler implements IPropertyCompiler
         @Override
         public IProperty getStringPropertyInstance(final String value) throws UtilsException
         {
-            return new StringProperty(value);
+            return new ConstantProperty<String>(value, String.class);
         }
 
         @Override

@@ -141,7 +141,6 @@ public class StaticMethodProperty extends StrictMethodProperty {
 	}
 
 	/** {@inheritDoc} */
-	@Override
 	public Class<?> getDeclaringClass() throws UtilsException {
 		IMethodInvoker method = cachedMethod;
 

@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The class will create temp native classes implementing {@link IMethodInvoker} or {@link IFieldAccessor}  to access the objects.
  * These classes will then be compiled and executed as regular Java classes, thus being much faster than using reflection, if the methods or fields
  * are public and with a sane declaring classes.
+ * Whenever a class cannot be generated, compiled or instantiated, it falls back to the reflection accessors of the parent cache.
  * <br />
  * For more information , see {@link ReflectionPropertyAccessCache}.
  */
@@ -35,7 +36,11 @@ public class NativePropertyAccessCache extends ReflectionPropertyAccessCache {
 
     /** The single instance of the cache. */
     private final static NativePropertyAccessCache INSTANCE = new NativePropertyAccessCache();
-    /** The counter index for generated classes. */
+    /**
+     * The counter index for generated classes. Shared by both builders so every generated class gets its own name: the
+     * first build yields $MRulesNativeAccess$0, the next $MRulesNativeAccess$1. The atomic increment keeps names
+     * distinct under concurrent builds.
+     */
     private static final AtomicInteger IDX = new AtomicInteger();
 
     /**

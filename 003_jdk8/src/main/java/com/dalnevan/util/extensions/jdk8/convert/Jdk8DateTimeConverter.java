@@ -1,6 +1,5 @@
 package com.dalnevan.util.extensions.jdk8.convert;
 
-import com.dalnevan.mrules.exception.MRuleInternalRuntimeException;
 import com.dalnevan.util.UtilsException;
 import com.dalnevan.util.convert.ConvertUtils;
 import com.dalnevan.util.convert.DateConverter;
@@ -92,7 +91,7 @@ public class Jdk8DateTimeConverter extends com.dalnevan.util.convert.DateConvert
                     if(dt == null) dt = tryPatterns(type, stringValue, m, DateConverter.getGlobalpatterns());
                     if(dt == null) dt = tryPatterns(type, stringValue, m, getSpecificpatterns());
                 }
-                catch(NoSuchMethodException | SecurityException | MRuleInternalRuntimeException e) {
+                catch(NoSuchMethodException | SecurityException e) {
                     // oups, o was not a TemporalAccessor and is not convertible !
                 }
             }
