@@ -1,0 +1,16 @@
+package com.dalnevan.util;
+
+import static com.dalnevan.util.Refusals.assertRefused;
+
+import org.junit.Test;
+
+/**
+ * Job 7: discovering the configuration is checked.
+ */
+public class ConfigDiscoveryTest {
+
+    @Test
+    public void discoveryIsRefusedWithoutLicence() {
+        assertRefused(ConfigDiscovery::load);
+    }
+}

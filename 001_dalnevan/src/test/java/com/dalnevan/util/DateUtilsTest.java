@@ -1,0 +1,16 @@
+package com.dalnevan.util;
+
+import static com.dalnevan.util.Refusals.assertRefused;
+
+import org.junit.Test;
+
+/**
+ * Job 11: the date utilities are checked.
+ */
+public class DateUtilsTest {
+
+    @Test
+    public void dateUtilitiesAreRefusedWithoutLicence() {
+        assertRefused(DateUtils::getDefaultInstance);
+    }
+}

@@ -1,0 +1,16 @@
+package com.dalnevan.util;
+
+import static com.dalnevan.util.Refusals.assertRefused;
+
+import org.junit.Test;
+
+/**
+ * Job 12: the string utilities are checked.
+ */
+public class StringUtilsTest {
+
+    @Test
+    public void stringUtilitiesAreRefusedWithoutLicence() {
+        assertRefused(() -> StringUtils.isEmpty(""));
+    }
+}

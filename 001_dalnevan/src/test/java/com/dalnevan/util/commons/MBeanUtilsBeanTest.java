@@ -1,0 +1,18 @@
+package com.dalnevan.util.commons;
+
+import static com.dalnevan.util.Refusals.assertRefused;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+/**
+ * Job 16: the commons-beanutils bridge is free, and reaches the checked property access.
+ */
+public class MBeanUtilsBeanTest {
+
+    @Test
+    public void bridgeReachesTheRefusalWithoutLicence() {
+        assertRefused(() -> new MBeanUtilsBean().getProperty(Collections.singletonMap("a", "b"), "a"));
+    }
+}

@@ -1,0 +1,20 @@
+package com.dalnevan.util.io;
+
+import static com.dalnevan.util.Refusals.assertRefused;
+
+import com.dalnevan.util.AdvancedReader;
+
+import java.io.StringReader;
+
+import org.junit.Test;
+
+/**
+ * Job 9: the look-ahead reader is checked.
+ */
+public class AdvancedReaderTest {
+
+    @Test
+    public void readerIsRefusedWithoutLicence() {
+        assertRefused(() -> new AdvancedReader(new StringReader("a # comment")).read());
+    }
+}

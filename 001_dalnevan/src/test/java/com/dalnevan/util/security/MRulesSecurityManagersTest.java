@@ -1,0 +1,16 @@
+package com.dalnevan.util.security;
+
+import static com.dalnevan.util.Refusals.assertRefused;
+
+import org.junit.Test;
+
+/**
+ * Job 8: the security managers are checked.
+ */
+public class MRulesSecurityManagersTest {
+
+    @Test
+    public void securityManagersAreRefusedWithoutLicence() {
+        assertRefused(() -> MRulesSecurityManagers.hasManager(MRulesUtilsSecurityManager.class));
+    }
+}
