@@ -97,7 +97,8 @@ public class ReflectionPropertyAccessCache implements IPropertyAccessCache {
     public Class<?> getWriteMethodParamType(final Class<?> sourceClass, final String name, final Class<?> type) {
         // The value is the last parameter, after the argument if there is one.
         final IMethodInvoker m = getWriteMethod(sourceClass, name, type);
-        return m == null ? null : m.getParameterTypes()[m.getParameterTypes().length - 1];
+        final Class<?>[] params = m == null ? null : m.getParameterTypes();
+        return params == null ? null : params[params.length - 1];
     }
 
     @Override
