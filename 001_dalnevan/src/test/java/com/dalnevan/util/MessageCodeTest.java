@@ -2,7 +2,10 @@ package com.dalnevan.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+
+import com.dalnevan.util.commons.RuntimeUtilsException;
 
 import java.lang.reflect.Field;
 import java.util.MissingResourceException;
@@ -51,6 +54,8 @@ public class MessageCodeTest {
         final MessageInfo empty = new MessageInfo(new MessageCode.DynamicMessageCode("EMPTY", ""));
         assertEquals("cause", new UtilsException(empty, new IllegalStateException("cause")).getMessage());
         assertEquals("N/A", new UtilsException(empty).getMessage());
+        final UtilsException wrapped = new UtilsException(info);
+        assertSame(wrapped, new RuntimeUtilsException(wrapped).getCause());
         assertEquals("Dynamic 2", new MessageInfo(new MessageCode.DynamicMessageCode("DYN", "Dynamic {0}"), 2).getMessage());
     }
 }

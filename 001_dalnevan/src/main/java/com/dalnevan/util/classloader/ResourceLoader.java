@@ -925,8 +925,8 @@ public final class ResourceLoader {
         HashSet<String> jarFileNames = new HashSet<String>();
         JarFile jarFile = null;
         try {
-            // Decode the path
-            jarFile = new JarFile(URLDecoder.decode(file, "UTF-8"));
+            // Decode the path; a '+' is kept, since only percent escapes are encoded in a path
+            jarFile = new JarFile(URLDecoder.decode(file.replace("+", "%2B"), "UTF-8"));
             Enumeration<JarEntry> entries = null;
             // With two parts or fewer, the outer archive's own entries are scanned. More than
             // three parts returns an empty set.

@@ -30,7 +30,7 @@ public class RuntimeUtilsException extends RuntimeException {
 	 * @see java.lang.Throwable#getCause()
 	 */
 	@Override
-	public RuntimeUtilsException getCause() {
-		return (RuntimeUtilsException) super.getCause();
+	public Exception getCause() {
+		return (Exception) super.getCause();
 	}
 }

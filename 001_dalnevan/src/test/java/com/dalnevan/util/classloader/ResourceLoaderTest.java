@@ -8,21 +8,30 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Job 2: resources and classes found through the right class loader.
  */
 public class ResourceLoaderTest {
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void findsResourcesAndClasses() throws Exception {
@@ -49,6 +58,19 @@ public class ResourceLoaderTest {
         final Resource resource = inJar.iterator().next();
         assertEquals("org/apache/commons/beanutils/BeanUtils.class", resource.getFullResourceName());
         assertEquals("jar", resource.getResourceUrl().getProtocol());
+    }
+
+    @Test
+    public void matchesNamesInAJarWhoseFolderNameHoldsAPlus() throws Exception {
+        final File jar = new File(folder.newFolder("a+b"), "plus.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("plus/"));
+            out.putNextEntry(new ZipEntry("plus/found.txt"));
+        }
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, null)) {
+            assertEquals(Collections.singletonList("plus/found.txt"),
+                    new ArrayList<String>(ResourceLoader.getMatchingResourceNames("plus", ".*\\.txt", loader)));
+        }
     }
 
     @Test
