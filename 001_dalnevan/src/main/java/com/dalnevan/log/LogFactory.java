@@ -83,10 +83,10 @@ public abstract class LogFactory {
 		}
 		// check configuration file
 		if ((is = ResourceLoader.getResourceAsStream("mrules-log-factory.properties")) != null) {
-			try {
-				// read properties file
+			try (InputStream in = is) {
+				// read properties file, then close it
 				final Properties properties = new Properties();
-				properties.load(is);
+				properties.load(in);
 
 				logFactoryClassname = properties.getProperty("mrules.log.factory");
 			} catch (Throwable t) {

@@ -229,6 +229,8 @@ public class AdvancedReader implements Closeable, Readable {
 	    int r;
 			if ((r = readUnderlyingReader()) >= 0) {
 				end++;
+				// The new end slot may still hold a mark of a character that was cleared or moved.
+				marks[end] = 0;
 				cb[current] = (char) r;
 				// Records the state before this character for its position, then advances it. The
 				// last* fields always describe the end position, which has no array entry.
@@ -475,13 +477,13 @@ public class AdvancedReader implements Closeable, Readable {
         throw new IOException("Not enough characters to clear");
       } else if (current != end) {
       	// Shifts the characters after the cursor, with their recorded line, column and marks, left
-      	// over the removed ones. Their line and column values keep what was recorded at first
-      	// read.
+      	// over the removed ones; the marks take one extra slot, so a mark at end moves with it.
+      	// Their line and column values keep what was recorded at first read.
       	System.arraycopy(cb, current, cb, current - len, end - current);
       	System.arraycopy(lines, current, lines, current - len, end - current);
       	System.arraycopy(columns, current, columns, current - len, end - current);
       	System.arraycopy(wasNewLines, current, wasNewLines, current - len, end - current);
-      	System.arraycopy(marks, current, marks, current - len, end - current);
+      	System.arraycopy(marks, current, marks, current - len, end + 1 - current);
       }
       current -= len;
       end -= len;
@@ -571,6 +573,7 @@ public class AdvancedReader implements Closeable, Readable {
           if(!isKeepBuffer) {
             clearLast((int) n);
           }
+          synchronizeDataCurrents();
           return n;
         }
         // Buffered characters ahead of the cursor are dropped and counted as skipped.
@@ -623,7 +626,7 @@ public class AdvancedReader implements Closeable, Readable {
     int r = -1;
     for (int i = begin; i <= end; i++) {
       if (marks[i] == mark) {
-        r = cb[i];
+        r = i == this.end ? -1 : cb[i];
         break;
       }
     }

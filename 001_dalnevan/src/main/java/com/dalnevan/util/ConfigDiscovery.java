@@ -425,10 +425,9 @@ public class ConfigDiscovery {
 			throws XMLUtilsException
 	{
 		Document doc;
-		InputStream is;
-		try
+		// The stream is closed whether parsing succeeds or fails.
+		try (InputStream is = url.openStream())
 		{
-			is = url.openStream();
 			doc = PositionalXMLReader.readXML(
 					new InputSource(is),
 					new EntityResolver() {
@@ -445,8 +444,6 @@ public class ConfigDiscovery {
 							return is;
 						}
 					});
-			// The stream is closed only when parsing succeeds.
-			is.close();
 		}
 		catch (Exception e)
 		{

@@ -702,7 +702,10 @@ public class DateUtils {
 
         cursor = Calendar.getInstance();
         cursor.setTimeInMillis(a.getTimeInMillis());
-        cursor.add(field, (int) result);
+        // Calendar.add takes an int, so a larger estimate is added in steps.
+        for (long left = result; left > 0; left -= Integer.MAX_VALUE) {
+            cursor.add(field, (int) Math.min(left, Integer.MAX_VALUE));
+        }
         // The first loop leaves the cursor at or past b, and the second brings it back to at or
         // before b.
         while (cursor.before(b)) {

@@ -3,6 +3,7 @@ package com.dalnevan.util;
 import com.dalnevan.util.classloader.ResourceLoader;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -71,10 +72,10 @@ public abstract class MessageCode implements Serializable
 
 	protected static ResourceBundle loadBundle(String bundleName) throws UtilsException
 	{
-		try
+		// The bundle is read from the classpath as bundleName + ".properties", and the stream closed.
+		try (InputStream in = ResourceLoader.getResourceAsStream(bundleName + ".properties"))
 		{
-			// The bundle is read from the classpath as bundleName + ".properties".
-			return new PropertyResourceBundle(ResourceLoader.getResourceAsStream(bundleName + ".properties"));
+			return new PropertyResourceBundle(in);
 		}
 		catch (IOException e)
 		{

@@ -199,6 +199,9 @@ public class ObjOut
 				// Bytes are decoded as UTF-8 to match the charset the PrintStream encodes with.
 				@Override public final void write (byte[] b, int off, int len)  throws IOException {writer.write(new String (b, off, len, UTF8));}			// do not use default charset
 				@Override public final void write (int b) throws IOException {writer.write(b);}
+				// Closing or flushing the PrintStream reaches the Writer.
+				@Override public final void flush () throws IOException {writer.flush();}
+				@Override public final void close () throws IOException {writer.close();}
 			};
 			// Every Java platform must support UTF-8, so the UnsupportedEncodingException branch
 			// cannot run.
@@ -323,8 +326,9 @@ public class ObjOut
 		if (ps != null && varargs != null && varargs.length > 0) 
 		{
 			// With forgetMemory false, objects registered by skip() stay in seen and print only as
-			// "@n@[seen]" references. Only seen is cleared here; equs keeps its entries.
-			if (forgetMemory) this.seen.clear();
+			// "@n@[seen]" references. seen and equs are cleared together, so equs never refers
+			// to an oid that seen no longer holds.
+			if (forgetMemory) {this.seen.clear(); if (equs != null) equs.clear();}
 			maxLevelReached = -1; numLevelExceeded = 0; numExceptions = 0;
 			
 			odrv.begin();
@@ -831,7 +835,7 @@ public class ObjOut
 				CharSequence cs = (CharSequence) o;
 				for (int i=0;i<cs.length();i++) prChar(cs.charAt(i));
 			}	
-			else if (c == Character.class) 						// char alone => works here bcse not null
+			else if (c == Character.class || c == char.class) 		// char alone or in a char[] => works here bcse not null
 				prChar((Character)o);
 			else
 				super.rawPrintValue(c,o);
@@ -1128,13 +1132,14 @@ public class ObjOut
 	 */
 	protected Field[] getFieldsFor(Object o,Class<?> c) 
 	{
-		// This cache is static, keyed by class and shared by all instances. Its entries include
-		// static fields; REFS filters them at print time.
-		Field [] fs = knownFields.get(c);
+		// This cache is static, keyed by class and shared by all instances, so it is used under its
+		// lock. Its entries include static fields; REFS filters them at print time.
+		Field [] fs;
+		synchronized (knownFields) {fs = knownFields.get(c);}
 		if (fs == null) 
 		{
 			fs = rawGetFieldsFor (o,c);
-			knownFields.put(c, fs);
+			synchronized (knownFields) {knownFields.put(c, fs);}
 			return fs;
 		}
 		else

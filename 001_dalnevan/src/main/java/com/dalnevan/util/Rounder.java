@@ -23,10 +23,10 @@ public class Rounder implements Serializable, Cloneable {
 	private static final Pattern PATTERN;
 
 	static {
-		// The resulting pattern is: optional strip flag, optional digits, optional RoundingMode
-		// name. For example, "F2HALF_EVEN" gives no strip, 2 decimals and HALF_EVEN; "T3" gives
-		// strip, 3 decimals and HALF_UP.
-		StringBuilder sb = new StringBuilder ("([T|F]{0,1})([0-9]*)(");
+		// The resulting pattern is: optional strip flag, optional signed digits, optional
+		// RoundingMode name. For example, "F2HALF_EVEN" gives no strip, 2 decimals and HALF_EVEN;
+		// "T3" gives strip, 3 decimals and HALF_UP.
+		StringBuilder sb = new StringBuilder ("([T|F]{0,1})(-?[0-9]*)(");
 		for (RoundingMode m : RoundingMode.values ()) {
 			sb.append (m.name ()).append ('|');
 		}
@@ -86,10 +86,10 @@ public class Rounder implements Serializable, Cloneable {
 	}
 
 	/**
-	 * Creates a new Rounder instance from a string representation. This text uses following syntax : {@code (T|F)(\d+)(ROUNDING_MODE)}
+	 * Creates a new Rounder instance from a string representation. This text uses following syntax : {@code (T|F)(-?\d+)(ROUNDING_MODE)}
 	 * <ul>
 	 * <li>:first character {@code T} means strip trailing zeros. {@code F} means no strip.</li>
-	 * <li>:remaining digits are used for decimals. If no digit is provided, then {@code decimals = null} is used (for no rounding to
+	 * <li>:remaining digits, with an optional minus sign, are used for decimals. If no digit is provided, then {@code decimals = null} is used (for no rounding to
 	 * tak place)</li>
 	 * <li>:if remaining string contains text, then this text must match the name of Enum of type {@link RoundingMode}. If null, then
 	 * {@link RoundingMode#HALF_UP} is used.</li>

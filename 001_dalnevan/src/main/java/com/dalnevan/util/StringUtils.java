@@ -253,7 +253,8 @@ public final class StringUtils
             MessageDigest md5 = MessageDigest.getInstance("MD5"); //$NON-NLS-1$
             String charset = Charset.defaultCharset().name();
             byte[] res = md5.digest(source.getBytes(charset));
-            msg = new String(res, charset);
+            // ISO-8859-1 maps each digest byte to one char, so nothing is lost.
+            msg = new String(res, "ISO-8859-1");
         } catch(NoSuchAlgorithmException e) {
             throw new RuntimeUtilsException("Java spec ensures MD5 is available !", e); //$NON-NLS-1$
         } catch(UnsupportedEncodingException e) {
@@ -280,11 +281,13 @@ public final class StringUtils
             char c = input.charAt(i);
             char u = c;
             if((u >= MAP.length) || (MAP[u] == null)) {
-                // Above ASCII, each char is written as a decimal character reference, e.g. 'é'
-                // (233) becomes "&#233;". ASCII chars with no entry, including control chars below
-                // 64, are copied unchanged.
+                // Above ASCII, each code point is written as a decimal character reference, e.g.
+                // 'é' (233) becomes "&#233;"; a surrogate pair gives one reference. ASCII chars
+                // with no entry, including control chars below 64, are copied unchanged.
                 if(u > 0x7f) {
-                    sb.append("&#").append((int) c).append(';');
+                    int cp = input.codePointAt(i);
+                    sb.append("&#").append(cp).append(';');
+                    i += Character.charCount(cp) - 1;
                 } else {
                     sb.append(u);
                 }

@@ -111,9 +111,9 @@ public class DateConverter extends AbstractConverter {
                 return type.cast(d);
             }
 
-            // With no preferred pattern and no locale, false makes this the platform's default
-            // date style, so it is tried before any global pattern.
-            DateFormat format = getDefaultFormat(false);
+            // With no preferred pattern and no locale, true gives no format here, so the global and
+            // specific patterns come before the platform's default date style tried below.
+            DateFormat format = getDefaultFormat(true);
 
             if (format != null) {
                 d = tryPattern(type, s, format);

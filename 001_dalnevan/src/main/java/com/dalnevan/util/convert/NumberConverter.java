@@ -122,7 +122,7 @@ public class NumberConverter extends AbstractConverter {
 			// This conversion runs before the null/empty test below.
 			String strValue = ConvertUtils.getDefaultInstance().lookup(String.class).convertToString(value);
 			// retourne null si la chaine est vide
-			if (value == null || "".equals(value)) {
+			if (value == null || "".equals(strValue)) {
 				return null;
 			} else if (!useLocaleFormat)
 				return toNumber(type, (String) strValue);
@@ -208,6 +208,8 @@ public class NumberConverter extends AbstractConverter {
 			// toBigInteger() truncates toward zero: 2.7 becomes 2 and -2.7 becomes -2.
 			if (value instanceof BigDecimal)
 				return (T) ((BigDecimal) value).toBigInteger();
+			else if (value instanceof Float || value instanceof Double)
+				return (T) new BigDecimal(value.toString()).toBigInteger();
 			else
 				return (T) BigInteger.valueOf(value.longValue());
 		} else

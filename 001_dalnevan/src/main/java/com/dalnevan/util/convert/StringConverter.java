@@ -15,11 +15,11 @@ public class StringConverter
   @Override
   protected <T> T internalConvertToType(final Class<T> clazz, final Object object)
       throws UtilsException {
-    // Accepts CharSequence and any of its supertypes.
-    if (clazz.isAssignableFrom(CharSequence.class)) {
+    // Accepts String and any of its supertypes, CharSequence among them.
+    if (clazz.isAssignableFrom(String.class)) {
       return clazz.cast(super.internalConvertToString(object));
     }
-    // Any target that is neither CharSequence nor a supertype of it ends here.
+    // Any target that is neither String nor a supertype of it ends here.
     throw convertionException(object, clazz);
   }
 

@@ -96,10 +96,10 @@ public class AdvancedReaderDefaultCommentHandler extends AdvancedReader.CommentH
       return track(c);
     } else if (cc == commentBegin.charAt(0)) {
       boolean ok = true;
-      int i;
+      int i, cn = 0;
       // Reads ahead to match the rest of the prefix, stopping at the first mismatch or EOF.
       for (i = 1; ok && i < commentBegin.length(); i++) {
-        int cn = internalRead();
+        cn = internalRead();
         ok = cn >= 0 && (char) cn == commentBegin.charAt(i);
       }
       if (ok) {
@@ -114,7 +114,8 @@ public class AdvancedReaderDefaultCommentHandler extends AdvancedReader.CommentH
         inComment = false;
         return track(getReader().read());
       }
-      getReader().unread(i);
+      // Only the characters read ahead are unread: i - 1, or i - 2 when the last read met EOF.
+      getReader().unread(cn < 0 ? i - 2 : i - 1);
       return track(c);
     } else if (cc == '\'' || cc == '"') {
       // Comment prefixes inside quotes are ignored until the matching quote.

@@ -163,7 +163,7 @@ public class MappedProperty
 
                if (map instanceof TypedMap)
                {
-                  valueType = ((TypedMap)map).getType(keyValue.toString());
+                  valueType = ((TypedMap)map).getType(ConvertUtils.getDefaultInstance().cast(String.class, keyValue));
 
                   if (valueType == null)
                   {
@@ -383,7 +383,7 @@ public class MappedProperty
       if (source instanceof TypedMap)
       {
          retour = ((TypedMap)source).getGenericType(ConvertUtils.getDefaultInstance().cast(String.class,
-            this.key));
+            getKeyValue(pSource)));
       }
 
       return retour;
@@ -431,11 +431,11 @@ public class MappedProperty
       {
          return this.key.isReadable(pSource);
       }
+      // Otherwise the inner property is probed as a function, with the key's type as the argument
+      // type, or Object when that type is unknown. It is read before the push that finally undoes.
+      Class<?> type = this.key.getType(pSource);
       try
       {
-         // Otherwise the inner property is probed as a function, with the key's type as the
-         // argument type, or Object when that type is unknown.
-         Class<?> type = this.key.getType(pSource);
          pSource.pushArgState();
          pSource.setCurArgType(type == null ? Object.class : type);
          if (!this.property.isReadable(pSource))
@@ -493,10 +493,11 @@ public class MappedProperty
       {
 
          // Saves the state so that moving the current source for the key does not affect the map
-         // access that follows.
+         // access that follows. The map's key type is read on the object holding the map, before
+         // the move.
          pSource.pushState();
-         setKeySource(pSource);
          Class<?> mapKeyType = property.getGenericMapKeyType(pSource);
+         setKeySource(pSource);
 
          Object object = this.key.get(pSource, false);
 

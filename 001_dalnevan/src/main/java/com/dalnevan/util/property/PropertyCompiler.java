@@ -39,7 +39,7 @@ public class PropertyCompiler implements IPropertyCompiler
     private static final Log LOG = LogFactory.getLog(PropertyCompiler.class.getName());
 
     // Precompiled patterns for numeric literals
-    private static final Pattern INTEGER_PATTERN = Pattern.compile("[\\+\\-]?[0-9]*");
+    private static final Pattern INTEGER_PATTERN = Pattern.compile("[\\+\\-]?[0-9]+");
     /**
      * INTEGER_PATTERN is tried first, so "12" becomes an Integer. Only text containing a dot
      * reaches this pattern, so "1.5" and "-.5" become a Double constant.
