@@ -8,7 +8,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.DateTimeException;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoField;
@@ -17,6 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.LinkedHashSet;
+import java.util.TimeZone;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -138,7 +141,7 @@ public class Jdk8DateTimeConverter extends com.dalnevan.util.convert.DateConvert
 
     /**
      * Fields the temporal lacks keep 1970-01-01 00:00:00.000. For example, a LocalTime of 10:30
-     * gives 1970-01-01 10:30 in the default time zone.
+     * gives 1970-01-01 10:30 in getZoneId(), the zone that convertDateToTemporal reads it back in.
      */
     protected Calendar convertTemporalToCalendar(TemporalAccessor ta) {
         int year = 1970;
@@ -157,7 +160,7 @@ public class Jdk8DateTimeConverter extends com.dalnevan.util.convert.DateConvert
         if(ta.isSupported(ChronoField.SECOND_OF_MINUTE)) sec = ta.get(ChronoField.SECOND_OF_MINUTE);
         if(ta.isSupported(ChronoField.MILLI_OF_SECOND)) ms = ta.get(ChronoField.MILLI_OF_SECOND);
 
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone(getZoneId()));
         c.set(Calendar.YEAR, year);
         // Calendar months are zero-based, so MONTH_OF_YEAR 3 (March) is stored as 2.
         c.set(Calendar.MONTH, month - 1);
@@ -172,7 +175,8 @@ public class Jdk8DateTimeConverter extends com.dalnevan.util.convert.DateConvert
 
     /**
      * The Date instant is read in getZoneId(). LocalDate is taken directly; other types go through
-     * LocalDateTime and then their from(). A DateTimeException yields null.
+     * LocalDateTime, or ZonedDateTime where a LocalDateTime does not fit, as for Instant, and then
+     * their from(). A DateTimeException yields null.
      */
     protected <T> TemporalAccessor convertDateToTemporal(Class<T> type, Date o) {
         try {
@@ -180,7 +184,8 @@ public class Jdk8DateTimeConverter extends com.dalnevan.util.convert.DateConvert
                 return o.toInstant().atZone(getZoneId()).toLocalDate();
             }
             else {
-                return convertTemporalToTemporal(type, o.toInstant().atZone(getZoneId()).toLocalDateTime());
+                ZonedDateTime zoned = o.toInstant().atZone(getZoneId());
+                return convertTemporalToTemporal(type, type.isAssignableFrom(LocalDateTime.class) ? zoned.toLocalDateTime() : zoned);
             }
         }
         catch(DateTimeException e) {
@@ -207,10 +212,11 @@ public class Jdk8DateTimeConverter extends com.dalnevan.util.convert.DateConvert
     private <T> TemporalAccessor convertTemporalToTemporal(Class<T> type, TemporalAccessor o, Method m){
         try {
             // The null receiver requires from() to be static. On failure the value is rebuilt
-            // through Calendar and Date, which keeps only fields down to milliseconds.
+            // through Calendar and Date, which keeps only fields down to milliseconds. A
+            // ZonedDateTime, which that rebuilding gives, has every field, so it ends in null.
             return (TemporalAccessor) m.invoke(null, o);
         } catch (SecurityException | DateTimeException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-            return convertDateToTemporal(type, convertTemporalToCalendar(o).getTime());
+            return o instanceof ZonedDateTime ? null : convertDateToTemporal(type, convertTemporalToCalendar(o).getTime());
         }
     }
 
