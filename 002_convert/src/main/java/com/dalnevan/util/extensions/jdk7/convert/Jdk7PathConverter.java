@@ -32,7 +32,7 @@ public class Jdk7PathConverter extends PathConverter {
 				try {
 					return type.cast(((Path) input).toUri().toURL());
 				} catch (MalformedURLException e) {
-					convertionException(input, type, e);
+					throw convertionException(input, type, e);
 				}
 			if (URI.class.equals(type))
 				return type.cast(((Path) input).toUri());
@@ -51,7 +51,7 @@ public class Jdk7PathConverter extends PathConverter {
 					// not caught here.
 					return type.cast(new File(((URL) input).toURI()).toPath());
 				} catch (URISyntaxException e) {
-					convertionException(input, type, e);
+					throw convertionException(input, type, e);
 				}
 			else if (input instanceof URI)
 				return type.cast(new File((URI) input).toPath());
