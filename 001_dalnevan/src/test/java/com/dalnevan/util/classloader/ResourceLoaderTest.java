@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -68,8 +67,7 @@ public class ResourceLoaderTest {
             out.putNextEntry(new ZipEntry("plus/found.txt"));
         }
         try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, null)) {
-            assertEquals(Collections.singletonList("plus/found.txt"),
-                    new ArrayList<String>(ResourceLoader.getMatchingResourceNames("plus", ".*\\.txt", loader)));
+            assertEquals(Collections.singleton("plus/found.txt"), ResourceLoader.getMatchingResourceNames("plus", ".*\\.txt", loader));
         }
     }
 
