@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.Test;
 
 /**
- * Job 17: the Path converter, registered by this part's mrules-utils.xml, is checked.
+ * The Path converter, registered by this part's mrules-utils.xml, is checked.
  */
 public class Jdk7PathConverterTest {
 
