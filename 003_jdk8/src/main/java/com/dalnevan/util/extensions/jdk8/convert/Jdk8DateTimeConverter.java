@@ -26,7 +26,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
 /**
  * This converter manage date conversion for Jdk8 (Date, Time, DateTime).
  */
-public class Jdk8DateTimeConverter extends com.dalnevan.util.convert.DateConverter {
+public class Jdk8DateTimeConverter extends DateConverter {
 
     /**
      * A locale is applied only with a preferred pattern; without a pattern the value's own
@@ -80,7 +80,7 @@ public class Jdk8DateTimeConverter extends com.dalnevan.util.convert.DateConvert
                     if(type.isEnum()) {
                         try {
                             Enum<?> valueOf = Enum.valueOf((Class)type, stringValue);
-                            return (T)type.cast(valueOf);
+                            return type.cast(valueOf);
                         } catch(Exception e2) {
                             // Not a constant of this enum ;
                         }

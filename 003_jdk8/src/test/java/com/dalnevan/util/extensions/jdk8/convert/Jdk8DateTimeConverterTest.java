@@ -10,7 +10,7 @@ import java.time.LocalDate;
 import org.junit.Test;
 
 /**
- * Job 18: the java.time converter, registered by this part's mrules-utils.xml, is checked.
+ * The java.time converter, registered by this part's mrules-utils.xml, is checked.
  */
 public class Jdk8DateTimeConverterTest {
 
