@@ -6,7 +6,7 @@ import static com.dalnevan.util.Registrations.assertDeclared;
 import org.junit.Test;
 
 /**
- * Job 19: the compiled property access, registered by this part's mrules-utils.xml, builds its
+ * The compiled property access, registered by this part's mrules-utils.xml, builds its
  * accessors on the checked reflection accessors.
  */
 public class NativePropertyAccessCacheTest {
