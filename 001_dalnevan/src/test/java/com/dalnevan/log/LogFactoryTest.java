@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 1: the factory is chosen once per JVM, so each case runs LogProbe in a JVM of its own, with
+ * The factory is chosen once per JVM, so each case runs LogProbe in a JVM of its own, with
  * a system property, a properties file or a class path that leaves back-ends out.
  */
 public class LogFactoryTest {

@@ -5,7 +5,7 @@ import static com.dalnevan.util.Refusals.assertRefused;
 import org.junit.Test;
 
 /**
- * Job 7: discovering the configuration is checked.
+ * Discovering the configuration is checked.
  */
 public class ConfigDiscoveryTest {
 

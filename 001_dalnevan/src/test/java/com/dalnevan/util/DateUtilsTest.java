@@ -5,7 +5,7 @@ import static com.dalnevan.util.Refusals.assertRefused;
 import org.junit.Test;
 
 /**
- * Job 11: the date utilities are checked.
+ * The date utilities are checked.
  */
 public class DateUtilsTest {
 

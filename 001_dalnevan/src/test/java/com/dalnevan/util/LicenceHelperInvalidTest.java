@@ -9,7 +9,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * Job 4: a licence file named by mrules.licence.file and found on the file system, but not validly
+ * A licence file named by mrules.licence.file and found on the file system, but not validly
  * signed, is refused as invalid.
  */
 public class LicenceHelperInvalidTest {

@@ -5,7 +5,7 @@ import static com.dalnevan.util.Refusals.assertRefused;
 import org.junit.Test;
 
 /**
- * Job 4: with no licence file on the class path or the file system, the check refuses.
+ * With no licence file on the class path or the file system, the check refuses.
  */
 public class LicenceHelperTest {
 

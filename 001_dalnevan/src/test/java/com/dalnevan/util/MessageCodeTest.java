@@ -13,7 +13,7 @@ import java.util.MissingResourceException;
 import org.junit.Test;
 
 /**
- * Job 3: message codes declared as fields, their messages loaded from a bundle and formatted.
+ * Message codes declared as fields, their messages loaded from a bundle and formatted.
  */
 public class MessageCodeTest {
 

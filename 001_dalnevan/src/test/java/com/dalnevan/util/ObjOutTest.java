@@ -7,7 +7,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * Job 14: dumping an object graph is checked.
+ * Dumping an object graph is checked.
  */
 public class ObjOutTest {
 

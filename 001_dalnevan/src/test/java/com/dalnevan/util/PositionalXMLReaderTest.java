@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.xml.sax.InputSource;
 
 /**
- * Job 10: positional XML reading is checked.
+ * Positional XML reading is checked.
  */
 public class PositionalXMLReaderTest {
 

@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 import org.junit.Test;
 
 /**
- * Job 13: rounding is checked.
+ * Rounding is checked.
  */
 public class RounderTest {
 

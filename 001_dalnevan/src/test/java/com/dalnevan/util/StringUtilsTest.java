@@ -5,7 +5,7 @@ import static com.dalnevan.util.Refusals.assertRefused;
 import org.junit.Test;
 
 /**
- * Job 12: the string utilities are checked.
+ * The string utilities are checked.
  */
 public class StringUtilsTest {
 

@@ -5,7 +5,7 @@ import static com.dalnevan.util.Refusals.assertRefused;
 import org.junit.Test;
 
 /**
- * Job 15: the typed and re-hashing maps are checked.
+ * The typed and re-hashing maps are checked.
  */
 public class TypedMapTest {
 

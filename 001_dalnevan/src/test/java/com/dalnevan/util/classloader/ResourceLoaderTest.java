@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 2: resources and classes found through the right class loader.
+ * Resources and classes found through the right class loader.
  */
 public class ResourceLoaderTest {
 

@@ -7,7 +7,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * Job 16: the commons-beanutils bridge is free, and reaches the checked property access.
+ * The commons-beanutils bridge is free, and reaches the checked property access.
  */
 public class MBeanUtilsBeanTest {
 

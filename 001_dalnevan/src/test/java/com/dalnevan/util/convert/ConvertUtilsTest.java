@@ -5,7 +5,7 @@ import static com.dalnevan.util.Refusals.assertRefused;
 import org.junit.Test;
 
 /**
- * Job 5: converting a value with the registered converters is checked.
+ * Converting a value with the registered converters is checked.
  */
 public class ConvertUtilsTest {
 

@@ -9,7 +9,7 @@ import java.io.StringReader;
 import org.junit.Test;
 
 /**
- * Job 9: the look-ahead reader is checked.
+ * The look-ahead reader is checked.
  */
 public class AdvancedReaderTest {
 

@@ -7,7 +7,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * Job 6: reading a bean property by a path expression is checked.
+ * Reading a bean property by a path expression is checked.
  */
 public class PropertyUtilsTest {
 

@@ -5,7 +5,7 @@ import static com.dalnevan.util.Refusals.assertRefused;
 import org.junit.Test;
 
 /**
- * Job 8: the security managers are checked.
+ * The security managers are checked.
  */
 public class MRulesSecurityManagersTest {
 
