@@ -179,9 +179,8 @@ class DefaultLog extends LogFactory implements Log {
 	@Override
 	public void fatal(final String msg) {
 		if (this.jlogger.isLoggable(Level.SEVERE)) {
-			// Fatal is told apart from error only by this prefix, the same text as
-			// Log.FATAL_LEVEL.
-			final LogRecord record = new LogRecord(Level.SEVERE, "[FATAL] " + msg);
+			// Fatal is told apart from error only by the FATAL_LEVEL prefix.
+			final LogRecord record = new LogRecord(Level.SEVERE, FATAL_LEVEL + msg);
 			this.setCaller(record);
 			this.jlogger.log(record);
 		}
@@ -190,7 +189,7 @@ class DefaultLog extends LogFactory implements Log {
 	@Override
 	public void fatal(final String msg, final Throwable t) {
 		if (this.jlogger.isLoggable(Level.SEVERE)) {
-			final LogRecord record = new LogRecord(Level.SEVERE, "[FATAL] " + msg);
+			final LogRecord record = new LogRecord(Level.SEVERE, FATAL_LEVEL + msg);
 			record.setThrown(t);
 			this.setCaller(record);
 			this.jlogger.log(record);

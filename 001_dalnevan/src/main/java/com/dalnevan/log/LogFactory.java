@@ -60,8 +60,8 @@ public abstract class LogFactory {
 	private static LogFactory initLogFactory() {
 		// messages and causes are parallel lists. Each warning at index i is logged with the cause
 		// at index i, so every add to one list needs a matching add to the other.
-		List messages = new ArrayList<>(2);
-		List causes = new ArrayList<>(2);
+		List<String> messages = new ArrayList<>(2);
+		List<Throwable> causes = new ArrayList<>(2);
 		String logFactoryClassname;
 		InputStream is;
 		LogFactory lf;
@@ -134,7 +134,7 @@ public abstract class LogFactory {
 			// emitted only now because no logger exists earlier.
 			log = lf.createLogger(LogFactory.class);
 			for (int i = 0; i < messages.size(); i++) {
-				log.warn((String) messages.get(i), (Throwable) causes.get(i));
+				log.warn(messages.get(i), causes.get(i));
 			}
 		}
 
@@ -154,7 +154,7 @@ public abstract class LogFactory {
 			// the next library is tried.
 			Class.forName("org.slf4j.impl.StaticLoggerBinder");
 			return true;
-		} catch (java.lang.ClassNotFoundException e) {
+		} catch (ClassNotFoundException e) {
 			return false;
 		}
 	}
@@ -168,7 +168,7 @@ public abstract class LogFactory {
 		try {
 			Class.forName("org.apache.commons.logging.LogFactory");
 			return true;
-		} catch (java.lang.ClassNotFoundException e) {
+		} catch (ClassNotFoundException e) {
 			return false;
 		}
 	}
@@ -182,7 +182,7 @@ public abstract class LogFactory {
 		try {
 			Class.forName("org.apache.logging.log4j.Logger");
 			return true;
-		} catch (java.lang.ClassNotFoundException e) {
+		} catch (ClassNotFoundException e) {
 			return false;
 		}
 	}
@@ -196,7 +196,7 @@ public abstract class LogFactory {
 		try {
 			Class.forName("org.apache.log4j.Logger");
 			return true;
-		} catch (java.lang.ClassNotFoundException e) {
+		} catch (ClassNotFoundException e) {
 			return false;
 		}
 	}
@@ -211,7 +211,7 @@ public abstract class LogFactory {
 			// Checking if one of the class is present.
 			Class.forName("org.tinylog.Level");
 			return true;
-		} catch (java.lang.ClassNotFoundException e) {
+		} catch (ClassNotFoundException e) {
 			return false;
 		}
 	}

@@ -26,7 +26,7 @@ class LogOverSlf4j extends LogFactory implements Log {
 		private MarkerHolder() {}
 	}
 
-	private final org.slf4j.Logger slflogger;
+	private final Logger slflogger;
 	private final String name;
 
 	/**
@@ -46,7 +46,7 @@ class LogOverSlf4j extends LogFactory implements Log {
 	 * 
 	 * @param logger A {@link Logger}, not <code>null</code>.
 	 */
-	LogOverSlf4j(org.slf4j.Logger logger, String name) {
+	LogOverSlf4j(Logger logger, String name) {
 		this.slflogger = logger;
 		this.name = name;
 	}
@@ -150,16 +150,16 @@ class LogOverSlf4j extends LogFactory implements Log {
 		// The level check runs before concatenation, so a disabled error level costs no string
 		// building.
 		if (this.slflogger.isErrorEnabled()) {
-			// The "[FATAL] " text prefix matches Log.FATAL_LEVEL, so fatal entries stay
-			// recognisable even where the output does not show markers.
-			this.slflogger.error(MarkerHolder.FATAL_MARKER, "[FATAL] " + msg);
+			// The FATAL_LEVEL text prefix keeps fatal entries recognisable even where the output
+			// does not show markers.
+			this.slflogger.error(MarkerHolder.FATAL_MARKER, FATAL_LEVEL + msg);
 		}
 	}
 
 	@Override
 	public void fatal(final String msg, final Throwable t) {
 		if (this.slflogger.isErrorEnabled()) {
-			this.slflogger.error(MarkerHolder.FATAL_MARKER, "[FATAL] " + msg, t);
+			this.slflogger.error(MarkerHolder.FATAL_MARKER, FATAL_LEVEL + msg, t);
 		}
 	}
 
