@@ -14,7 +14,7 @@ final class ClassLoaderResolver {
     private static final CallerResolver CALLER_RESOLVER = new CallerResolver();
 
     /**
-     * Frames above the caller: CallerResolver.getCallerClass, then this class's getClassLoader.
+     * Frames above the caller: CallerResolver.getClassContext, then this class's getClassLoader.
      */
     private static final int CALLER_BASE = 2;
 

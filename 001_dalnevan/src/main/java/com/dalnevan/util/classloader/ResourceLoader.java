@@ -181,11 +181,10 @@ public final class ResourceLoader {
             // null.
             Object unsafe = null;
             try {
-                String unsafeName = "sun.misc.Unsafe";
-                Class<?> unsafeClass;
+                Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
                 // Looks for the static field whose type is the Unsafe class itself, rather than
                 // relying on a field name.
-                for (Field field : (unsafeClass = Class.forName(unsafeName)).getDeclaredFields()) {
+                for (Field field : unsafeClass.getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers()) && field.getType().equals(unsafeClass)) {
                         // The field is private, so access must be opened before it can be read.
                         field.setAccessible(true);
@@ -469,9 +468,9 @@ public final class ResourceLoader {
         }
 
         @Override
-        public final void addClassPathResourceToResults(ClassLoader classLoader, String packageUri, Set<String> result) {
+        public final void addClassPathResourceToResults(ClassLoader classLoader, String resourceName, Set<String> result) {
             // The entry name is stored as is; the class loader is not consulted.
-            result.add(packageUri);
+            result.add(resourceName);
         }
     };
 
@@ -485,20 +484,20 @@ public final class ResourceLoader {
         }
 
         @Override
-        public final void addClassPathResourceToResults(ClassLoader classLoader, String packageUri, Set<Resource> result) throws IOException {
+        public final void addClassPathResourceToResults(ClassLoader classLoader, String resourceName, Set<Resource> result) throws IOException {
             // on which classloader we will do a request ?
             Enumeration<URL> resources = null;
             // The name is looked up again to get its URLs. A null loader, or a miss, falls back to
             // the system class loader. If that also finds nothing, no Resource is added.
             if (classLoader != null) {
-                resources = classLoader.getResources(packageUri);
+                resources = classLoader.getResources(resourceName);
             }
             if (resources == null || !resources.hasMoreElements()) {
-                resources = ClassLoader.getSystemResources(packageUri);
+                resources = ClassLoader.getSystemResources(resourceName);
             }
             while (resources.hasMoreElements()) {
                 final URL resourceUrl = resources.nextElement();
-                result.add(new Resource(packageUri, resourceUrl));
+                result.add(new Resource(resourceName, resourceUrl));
             }
         }
     };
@@ -793,8 +792,7 @@ public final class ResourceLoader {
         // level deeper gives three parts.
         String path = jarUrl.getPath().substring(5);
         String[] split = path.split("!");
-        Set<String> names = getAllJarResourceNames(pathToUse, pattern, searchSubDirectories, split);
-        return names;
+        return getAllJarResourceNames(pathToUse, pattern, searchSubDirectories, split);
     }
 
     /**
@@ -845,11 +843,11 @@ public final class ResourceLoader {
         Path path = FileSystems.getFileSystem(URI.create("jrt:/")).getPath(firstJrtElement, moreJrtElements);
         // Rebuilds the start path as a string that is cut from each visited path. Elements 'a' and
         // 'b' give 'a/b/', so four characters are removed.
-        String prefixStringBuilder = firstJrtElement + '/';
+        String pathPrefix = firstJrtElement + '/';
         for (int i = 0; moreJrtElements != null && i < moreJrtElements.length; i++) {
-            prefixStringBuilder = prefixStringBuilder + moreJrtElements[i] + '/';
+            pathPrefix = pathPrefix + moreJrtElements[i] + '/';
         }
-        final String prefix = prefixStringBuilder;
+        final String prefix = pathPrefix;
         final Set<String> result = new HashSet<String>();
         Files.walkFileTree(path, new FileVisitor<Path>() {
             int level = 0;
@@ -959,14 +957,13 @@ public final class ResourceLoader {
                         pathPrefix = jarPathes[1] + '/' + pathPrefix;
                     } else {
                         final ZipEntry jarEntry = jarFile.getEntry(jarPathes[1]);
-                        InputStream inputStream = jarFile.getInputStream(jarEntry);
-                        jarInputStream = new JarInputStream(inputStream);
-                        JarEntry nextJar = null;
+                        jarInputStream = new JarInputStream(jarFile.getInputStream(jarEntry));
+                        JarEntry nextEntry = null;
                         ArrayList<JarEntry> jarEntries = new ArrayList<JarEntry>();
                         // The nested archive's entries are copied into a list because the finally
                         // below closes the stream before the entries are filtered.
-                        while ((nextJar = jarInputStream.getNextJarEntry()) != null) {
-                            jarEntries.add(nextJar);
+                        while ((nextEntry = jarInputStream.getNextJarEntry()) != null) {
+                            jarEntries.add(nextEntry);
                         }
                         entries = Collections.enumeration(jarEntries);
                     }
@@ -990,13 +987,13 @@ public final class ResourceLoader {
                     // Example with the prefix 'com/foo/' (length 8): 'com/foo/a.txt' has its last
                     // slash at 7 and is kept. 'com/foo/bar/a.txt' has it at 11 and is skipped
                     // unless subdirectories are requested.
-                    int checkSubdir = name.lastIndexOf('/');
+                    int lastSlash = name.lastIndexOf('/');
 
-                    if (checkSubdir > pathPrefix.length() && !useSubDirectoryLevels) {
+                    if (lastSlash > pathPrefix.length() && !useSubDirectoryLevels) {
                         continue;
                     }
                     // only the file name is matched against the pattern
-                    String fn = name.substring(checkSubdir + 1);
+                    String fn = name.substring(lastSlash + 1);
                     if (fileNamePattern != null && !fileNamePattern.matcher(fn).matches()) {
                         continue;
                     }
@@ -1004,7 +1001,8 @@ public final class ResourceLoader {
                 }
             }
         } finally {
-            // The archive is closed on every path, including the early return for three-part URLs.
+            // The archive is closed on every path, including the early return for URLs of more
+            // than three parts.
             if (jarFile != null) {
                 jarFile.close();
             }
