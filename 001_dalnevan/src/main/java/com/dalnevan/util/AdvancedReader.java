@@ -723,8 +723,8 @@ public class AdvancedReader implements Closeable, Readable {
 
 	private boolean readUntil(Appendable builder, Character escapeChar, boolean stopAtWhiteSpace, Pattern endCharacterPattern, char... ends) 
 			throws IOException {		
-		boolean started = false;
-		boolean skipped = false;
+		boolean found = false;
+		boolean escaped = false;
 		int r;
 		while ((r = read()) != -1) {
 			char ch = (char) r;
@@ -732,24 +732,24 @@ public class AdvancedReader implements Closeable, Readable {
 			// pattern, but whitespace still stops. The terminator is consumed and not appended.
 			// Returns true only when a terminator was found, false at end of stream.
 			if ((stopAtWhiteSpace && Character.isWhitespace(r)) || 
-					(!skipped && ((ends != null && isIn(ch, ends)) || 
+					(!escaped && ((ends != null && isIn(ch, ends)) || 
 							(endCharacterPattern != null && 
 							 endCharacterPattern.matcher(Character.toString(ch)).matches())))) {
-				started = true;
+				found = true;
 				break;
 			}
 			// A second escape right after an escape is literal, so a doubled escape does not
 			// escape the next character.
-			if (!skipped && escapeChar != null && r == escapeChar) {
-				skipped = true;
+			if (!escaped && escapeChar != null && r == escapeChar) {
+				escaped = true;
 			} else {
-				skipped = false;
+				escaped = false;
 			}
 			if (builder != null) {
 				builder.append(ch);
 			}
 		}
-		return started;
+		return found;
 	}
 	
 	public boolean readUntil(Appendable builder, CharDetector detector) throws IOException {
@@ -771,12 +771,12 @@ public class AdvancedReader implements Closeable, Readable {
 	}
 	
 	public boolean unreadUntil(StringBuilder builder, boolean stopAtWhiteSpace, char... ends) throws IOException {
-		boolean started = false;
+		boolean found = false;
 		int r;
 		while ((r = unread()) != -1) {
 			char ch = (char) r;
 			if ((stopAtWhiteSpace && Character.isWhitespace(r)) || isIn(ch, ends)) {
-				started = true;
+				found = true;
 				break;
 			}
 			if (builder != null) {
@@ -788,7 +788,7 @@ public class AdvancedReader implements Closeable, Readable {
 		if (builder != null) {
 			builder.reverse();
 		}
-		return started;
+		return found;
 	}
 
 	/**

@@ -252,7 +252,7 @@ public class DateUtils {
                 if (!PATTERN.matcher(representation).matches()) {
                     throw new IllegalArgumentException(
                             "String does not represent a DateOperation: "
-                                    .concat(String.valueOf(representation)));
+                                    .concat(representation));
                 }
 
                 // A letter given twice keeps the last value, so "1D,2D" sets day to 2.

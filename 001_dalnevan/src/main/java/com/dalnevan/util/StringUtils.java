@@ -93,7 +93,7 @@ public final class StringUtils
      *            La chaine de caractères à traiter.
      * @return La chaine de caractères trimée.
      */
-    @java.lang.SuppressWarnings("javadoc")
+    @SuppressWarnings("javadoc")
     public static String trim(String str) {
         if(str == null) return null;
         return str.trim();
@@ -107,7 +107,7 @@ public final class StringUtils
      *            La chaine de caractères à traiter.
      * @return La chaine de caractères dont l'intérieur a été préservé.
      */
-    @java.lang.SuppressWarnings("javadoc")
+    @SuppressWarnings("javadoc")
     public static String ltrim(String str) {
         if(str == null) return null;
 
@@ -122,7 +122,7 @@ public final class StringUtils
      *            La chaine de caractères à traiter.
      * @return La chaine de caractères venant de la droite et dont l'intérieur a été préservé.
      */
-    @java.lang.SuppressWarnings("javadoc")
+    @SuppressWarnings("javadoc")
     public static String rtrim(String str) {
         if(str == null) return null;
 
@@ -136,7 +136,7 @@ public final class StringUtils
      *            the string to test
      * @return <code>true</code> if text is null or empty
      */
-    @java.lang.SuppressWarnings("javadoc")
+    @SuppressWarnings("javadoc")
     public static boolean isEmpty(String txt) {
         // Whitespace-only text counts as empty, so "  " is treated like null throughout this
         // class.
@@ -150,7 +150,7 @@ public final class StringUtils
      *            the string to test
      * @return txt if text is not null or empty, else null
      */
-    @java.lang.SuppressWarnings("javadoc")
+    @SuppressWarnings("javadoc")
     public static String nullIfEmpty(String txt) {
         if(isEmpty(txt)) return null;
         return txt;
@@ -163,7 +163,7 @@ public final class StringUtils
      *            the string to test
      * @return an empty string if txt is null, txt.toString() else.
      */
-    @java.lang.SuppressWarnings("javadoc")
+    @SuppressWarnings("javadoc")
     public static String emptyIfNull(Object txt) {
         if(txt == null) return ""; //$NON-NLS-1$
         return txt.toString();
@@ -279,20 +279,19 @@ public final class StringUtils
 
         for(int i = 0, max = input.length(); i < max; i++) {
             char c = input.charAt(i);
-            char u = c;
-            if((u >= MAP.length) || (MAP[u] == null)) {
+            if((c >= MAP.length) || (MAP[c] == null)) {
                 // Above ASCII, each code point is written as a decimal character reference, e.g.
                 // 'é' (233) becomes "&#233;"; a surrogate pair gives one reference. ASCII chars
                 // with no entry, including control chars below 64, are copied unchanged.
-                if(u > 0x7f) {
+                if(c > 0x7f) {
                     int cp = input.codePointAt(i);
                     sb.append("&#").append(cp).append(';');
                     i += Character.charCount(cp) - 1;
                 } else {
-                    sb.append(u);
+                    sb.append(c);
                 }
             } else {
-                sb.append(MAP[u]);
+                sb.append(MAP[c]);
             }
         }
         return sb.toString();

@@ -29,12 +29,12 @@ public class TypedMap extends HashMap<String, Object>
         /**
          * @see com.dalnevan.util.TypedMap#getDefaultType()
          */
-        @java.lang.SuppressWarnings("javadoc")
+        @SuppressWarnings("javadoc")
         @Override
         public Class<?> getDefaultType()
         {
             // Makes nested maps default to this same recursive type.
-            return TypedMap.RecursiveTypedMap.class;
+            return RecursiveTypedMap.class;
         }
 
     }

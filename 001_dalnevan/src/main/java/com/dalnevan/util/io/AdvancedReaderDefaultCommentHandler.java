@@ -23,7 +23,7 @@ import javax.crypto.Cipher;
  * single- or double-quoted text.
  */
 public class AdvancedReaderDefaultCommentHandler extends AdvancedReader.CommentHandler {
-  private Character isIn = null;
+  private Character openQuote = null;
   private Character prev = null;
   private boolean inComment = false;
   private final String commentBegin;
@@ -87,11 +87,11 @@ public class AdvancedReaderDefaultCommentHandler extends AdvancedReader.CommentH
       return track(c);
     }
     char cc = (char) c;
-    if (isIn != null) {
+    if (openQuote != null) {
       // Only the same quote char closes the quoted run, and only when the previous char is not a
       // backslash.
-      if ((prev == null || prev != '\\') && isIn == cc) {
-        isIn = null;
+      if ((prev == null || prev != '\\') && openQuote == cc) {
+        openQuote = null;
       }
       return track(c);
     } else if (cc == commentBegin.charAt(0)) {
@@ -119,7 +119,7 @@ public class AdvancedReaderDefaultCommentHandler extends AdvancedReader.CommentH
       return track(c);
     } else if (cc == '\'' || cc == '"') {
       // Comment prefixes inside quotes are ignored until the matching quote.
-      isIn = cc;
+      openQuote = cc;
       return track(c);
     }
     return track(c);
