@@ -303,7 +303,7 @@ public class ConfigDiscovery {
 				throw new XMLUtilsException(new MessageInfo(
 						Messages.XML_UNKNOWN_NODE_NAME, NODE_MAIN,
 						unknownNode.getNodeName()),
-						(Integer) unknownNode.getUserData("lineNumber"));
+						(Integer) unknownNode.getUserData(PositionalXMLReader.LINE_NUMBER_KEY_NAME));
 			}
 		}
 		catch (Exception e)
@@ -386,7 +386,7 @@ public class ConfigDiscovery {
 			{
 				throw new XMLUtilsException(new MessageInfo(
 						Messages.XML_UNSUPPORTED_NODE_TYPE, nd.getNodeName()),
-						(Integer) nd.getUserData("lineNumber"));
+						(Integer) nd.getUserData(PositionalXMLReader.LINE_NUMBER_KEY_NAME));
 			}
 
 			// if not integer just throw exception
@@ -402,14 +402,14 @@ public class ConfigDiscovery {
 			{
 				throw new XMLUtilsException(new MessageInfo(
 						Messages.XML_EXPECTED_ATTR, "priority (Integer)"),
-						(Integer) nd.getUserData("lineNumber"));
+						(Integer) nd.getUserData(PositionalXMLReader.LINE_NUMBER_KEY_NAME));
 			}
 			// Set on every root, so the comparator never sees a null priority.
 			nd.setUserData(PRIORITY_KEY, priority, null);
 			discoveredNodes.add(nd);
 		}
 		// low priority first
-		Collections.sort(discoveredNodes, new ConfigDiscovery.MainNodeComparator());
+		Collections.sort(discoveredNodes, new MainNodeComparator());
 		return discoveredNodes;
 	}
 
@@ -635,7 +635,7 @@ public class ConfigDiscovery {
 		// A blank or missing fortype registers a generic converter; otherwise the converter
 		// applies only to the named class.
 		String type = null;
-		IConverter instance = (IConverter)MBeanUtils.newInstance(PositionalXMLReader.getAttrData(converterRoot,
+		IConverter instance = MBeanUtils.newInstance(PositionalXMLReader.getAttrData(converterRoot,
 				ATTR_CLASS, true), IConverter.class);
 
 		type = PositionalXMLReader.getAttrData(converterRoot, "fortype", false);
@@ -750,7 +750,7 @@ public class ConfigDiscovery {
 	 */
 	private static void handleExtraInitializer(Node extraInitializer) throws UtilsException
 	{
-		String className = PositionalXMLReader.getAttrData(extraInitializer, "class", true);
+		String className = PositionalXMLReader.getAttrData(extraInitializer, ATTR_CLASS, true);
 		Class<?> cls = null;
 		try
 		{

@@ -40,7 +40,7 @@ public abstract class MessageCode implements Serializable
 			MessageCodeFromField fld;
 			int modifiers;
 			Field field;
-			for (int index = 0, _l_ = fields.length; index < _l_; index++)
+			for (int index = 0, count = fields.length; index < count; index++)
 			{
 				field = fields[index];
 				modifiers = field.getModifiers();

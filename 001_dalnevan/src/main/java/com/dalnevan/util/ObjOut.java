@@ -694,14 +694,14 @@ public class ObjOut
 		// common subroutine available to all
 		protected void drillDownCollection (ObjOut oe,Collection<?> os,Class<?> c)
 		{
-			Object o1; Class<?> c1 = c;
+			Object o1;
 			int i = 0;
 			for (Iterator<?> it = os.iterator();it.hasNext();i++)
 			{
 				o1 = it.next();
 				oe.odrv.indent();
 				oe.ps.print(i);oe.ps.print(':');
-				oe.dump(null,c1,o1,true);
+				oe.dump(null,c,o1,true);
 			}
 		}
 		
@@ -929,8 +929,7 @@ public class ObjOut
 	public static String toString (Object o)
 	{
 		CharArrayWriter car = new CharArrayWriter(10000);
-		ObjOut oo = ObjOut.to(car,false);
-		oo.dump(o);
+		to(car,false).dump(o);
 		return car.toString();	
 	}
 	
@@ -1102,7 +1101,6 @@ public class ObjOut
 	 */
 	protected Field[] rawGetFieldsFor(Object o,Class<?> c) 
 	{
-		Field [] fs2 = null;
 		ArrayList<Field> alf = new ArrayList<Field>();
 		Class<?> clt = c;
 		Field [] fs;
@@ -1120,8 +1118,7 @@ public class ObjOut
 		// The sort is stable and subclass fields are collected first, so when a subclass field
 		// hides a superclass field of the same name, the subclass one comes first.
 		Collections.sort (alf,FieldComparator.INSTANCE);		// puts fields in a nice comparable order	
-		fs2 = alf.toArray(new Field[alf.size()]);
-		return fs2;	
+		return alf.toArray(new Field[alf.size()]);	
 	}	
 	
 		

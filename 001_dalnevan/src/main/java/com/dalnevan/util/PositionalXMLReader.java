@@ -355,13 +355,13 @@ public final class PositionalXMLReader {
 		// nextElement throws when non-blank text sits between children. That exception is not
 		// wrapped by the catch below.
 		for (Node child = nextElement (node.getFirstChild (), false); child != null; child = nextElement (child, true)) {
-			String attrName = child.getNodeName ();
-			String normalizedName = normalizeNodeName (attrName);
+			String childName = child.getNodeName ();
+			String normalizedName = normalizeNodeName (childName);
 			String propertyName = retrievePropertyName (aliases, normalizedName);
 
 			// Ignore ?
 			if (toIgnore != null) {
-				if (toIgnore.contains (attrName) || toIgnore.contains (normalizedName) || toIgnore.contains (propertyName)) {
+				if (toIgnore.contains (childName) || toIgnore.contains (normalizedName) || toIgnore.contains (propertyName)) {
 					continue;
 				}
 			}
@@ -387,7 +387,7 @@ public final class PositionalXMLReader {
 			} catch (Exception e) {
 				// The error carries the parent's name and line number. The child's name is passed
 				// as the failing name.
-				throw new XMLUtilsException (new MessageInfo (Messages.XML_UNKNOWN_NODE_PROPERTY, node.getNodeName (), attrName),
+				throw new XMLUtilsException (new MessageInfo (Messages.XML_UNKNOWN_NODE_PROPERTY, node.getNodeName (), childName),
 						(Integer) node.getUserData (LINE_NUMBER_KEY_NAME), e);
 			}
 		}
