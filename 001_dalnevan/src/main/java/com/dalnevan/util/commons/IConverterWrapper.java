@@ -81,9 +81,9 @@ public class IConverterWrapper implements IConverter {
    */
   @Override
   public String convertToString(Object v) throws ConvertException {
-    // The cast throws ClassCastException if the wrapped converter returns anything other than a
-    // String or null.
-    return (String) c.convert(String.class, v);
+    // The return throws ClassCastException if the wrapped converter returns anything other than
+    // a String or null.
+    return c.convert(String.class, v);
   }
 
   /**
@@ -151,9 +151,9 @@ public class IConverterWrapper implements IConverter {
   @Override
   public <T> T convertToType(Class<T> type, Object v) 
       throws ConvertException {
-    // Unchecked cast: a result of another type surfaces as ClassCastException at the caller's
-    // assignment, not here.
-    return (T) c.convert(type, v);
+    // A result of another type surfaces as ClassCastException at the caller's assignment, not
+    // here.
+    return c.convert(type, v);
   }
 
   /**

@@ -30,10 +30,9 @@ public class MConvertUtilsBean extends ConvertUtilsBean {
    */
   public String convert(Object value) {
     try {
-      Class<String> clazz = String.class;
       // Strings are produced through cast rather than convert, on the same default instance that
       // every method here uses.
-      return ConvertUtils.getDefaultInstance().cast(clazz, value);
+      return ConvertUtils.getDefaultInstance().cast(String.class, value);
     } catch (UtilsException ex) {
       throw new ConversionException(ex);
     }

@@ -20,10 +20,10 @@ public class RuntimeUtilsException extends RuntimeException {
 	/**
 	 * Constructor of RuntimeUtilsException with a given message and cause.
 	 * @param message The message.
-	 * @param ue The original Exception causing the conversion.
+	 * @param cause The original Exception causing the conversion.
 	 */
-	public RuntimeUtilsException(final String message, final Exception ue) {
-		super(message, ue);
+	public RuntimeUtilsException(final String message, final Exception cause) {
+		super(message, cause);
 	}
 
 	/* (non-Javadoc)

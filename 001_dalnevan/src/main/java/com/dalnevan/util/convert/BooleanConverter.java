@@ -107,7 +107,7 @@ public class BooleanConverter extends AbstractConverter {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.dalnevan.util.convert.IConverterService#getTypes()
+	 * @see com.dalnevan.util.convert.IConverter#getTypes()
 	 */
 	public Class<?>[] getTypes() {
 		return new Class<?>[] {boolean.class, Boolean.class, AtomicBoolean.class};

@@ -61,7 +61,7 @@ public class CharacterConverter extends AbstractConverter {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.dalnevan.util.convert.IConverterService#getTypes()
+	 * @see com.dalnevan.util.convert.IConverter#getTypes()
 	 * {@inheritDoc}
 	 */
 	public Class<?>[] getTypes() {

@@ -104,9 +104,9 @@ public class ClassConverter extends AbstractConverter {
     }
     // A value that is not a String is first turned into a class name through the default
     // ConvertUtils. That falls back to the value's toString().
-    final String result = ConvertUtils.getDefaultInstance().toString(pValue);
+    final String className = ConvertUtils.getDefaultInstance().toString(pValue);
 
-    return pTargetType.cast(MBeanUtils.forName(result, false));
+    return pTargetType.cast(MBeanUtils.forName(className, false));
   }
 
   @Override

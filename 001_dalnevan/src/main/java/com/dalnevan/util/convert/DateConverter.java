@@ -185,9 +185,9 @@ public class DateConverter extends AbstractConverter {
         Date d = null;
         // Each pattern gets a new format from getFormat. An empty set returns null.
         for (Iterator<String> iterator = patterns.iterator(); iterator.hasNext();) {
-            String gPattern = (String) iterator.next();
-            DateFormat fmt = getFormat(gPattern);
-            d = tryPattern(type, (String) string, fmt);
+            String pattern = iterator.next();
+            DateFormat fmt = getFormat(pattern);
+            d = tryPattern(type, string, fmt);
             if (d != null) {
                 break;
             }
@@ -330,10 +330,10 @@ public class DateConverter extends AbstractConverter {
     /**
      * Retorna o formato de data padrão.
      *
-     * @param def Indica que o formato padrão do sistema não deve ser usado.
+     * @param noSystemDefault Indica que o formato padrão do sistema não deve ser usado.
      * @return DateFormat com o padrão se tiver ou null
      */
-    protected DateFormat getDefaultFormat(boolean def) {
+    protected DateFormat getDefaultFormat(boolean noSystemDefault) {
         DateFormat format = null;
         // The preferred pattern wins over the locale. The locale gives the SHORT date style, which
         // drops the time of day.
@@ -341,7 +341,7 @@ public class DateConverter extends AbstractConverter {
             format = new SimpleDateFormat(preferredPattern);
         } else if (locale != null) {
             format = DateFormat.getDateInstance(DateFormat.SHORT, locale);
-        } else if (!def) {
+        } else if (!noSystemDefault) {
             format = DateFormat.getDateInstance();
         }
 

@@ -125,7 +125,7 @@ public class NumberConverter extends AbstractConverter {
 			if (value == null || "".equals(strValue)) {
 				return null;
 			} else if (!useLocaleFormat)
-				return toNumber(type, (String) strValue);
+				return toNumber(type, strValue);
 			else
 			// si on a mis un pattern, on tente le parse avec
 				resultNumber = parse(type, strValue, getFormat());
