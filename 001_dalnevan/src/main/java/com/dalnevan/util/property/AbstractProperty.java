@@ -72,29 +72,29 @@ public abstract class AbstractProperty
 
   @Override
   public Class<?> getGenericCollectionType(Object source) throws UtilsException {
-    Class<?> types = getGenericCollectionType(new PropertySource(source));
-    if (types == null) {
-      types = getGenericCollectionType(new PropertySource(source, OBJ));
+    Class<?> type = getGenericCollectionType(new PropertySource(source));
+    if (type == null) {
+      type = getGenericCollectionType(new PropertySource(source, OBJ));
     }
-    return types;
+    return type;
   }
 
   @Override
   public Class<?> getGenericMapKeyType(Object source) throws UtilsException {
-    Class<?> types = getGenericMapKeyType(new PropertySource(source));
-    if (types == null) {
-      types = getGenericMapKeyType(new PropertySource(source, OBJ));
+    Class<?> type = getGenericMapKeyType(new PropertySource(source));
+    if (type == null) {
+      type = getGenericMapKeyType(new PropertySource(source, OBJ));
     }
-    return types;
+    return type;
   }
 
   @Override
   public Class<?> getGenericMapValueType(Object source) throws UtilsException {
-    Class<?> types = getGenericMapValueType(new PropertySource(source));
-    if (types == null) {
-      types = getGenericMapValueType(new PropertySource(source, OBJ));
+    Class<?> type = getGenericMapValueType(new PropertySource(source));
+    if (type == null) {
+      type = getGenericMapValueType(new PropertySource(source, OBJ));
     }
-    return types;
+    return type;
   }
 
   private static final String __MODULE_NAME = "FMK";

@@ -250,7 +250,7 @@ public class IndexedProperty extends AbstractProperty {
 			throw new PropertyException(new MessageInfo(Messages.MRU_ERROR_ON_PROPERTY_ACCESS, property, target.getCurSourceType()));
 		}
 		if (LOG.isDebugEnabled()) {
-			LOG.debug(new StringBuilder().append("Setting IndexedProperty ").append(this).append(" - Value (").append(obj == null ? "null" : (Object) obj.getClass()).append("): ").append(obj).append('.')
+			LOG.debug(new StringBuilder().append("Setting IndexedProperty ").append(this).append(" - Value (").append(obj == null ? "null" : obj.getClass()).append("): ").append(obj).append('.')
 					.toString());
 		}
 
@@ -298,10 +298,9 @@ public class IndexedProperty extends AbstractProperty {
 			if (Array.getLength(col) <= i) {
 				Object newCol = Array.newInstance(col.getClass().getComponentType(), i + 1);
 				System.arraycopy(col, 0, newCol, 0, Array.getLength(col));
-				col = newCol;
 				// The value returned by the property part is kept, so the element is written into
 				// the array it holds.
-				col = property.set(target, col);
+				col = property.set(target, newCol);
 			}
 			// Converted to the component type first, since Array.set rejects values not matching
 			// it, notably for primitive arrays.

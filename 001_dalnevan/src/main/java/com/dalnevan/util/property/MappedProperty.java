@@ -286,7 +286,7 @@ public class MappedProperty
       final Class<?> type = this.property.getType(pSource);
 
       // With no known property type, Map.class is requested instead.
-      final Map<Object, Object> map = MBeanUtils.newMapInstance(type == null ? (Class)Map.class : type);
+      final Map<Object, Object> map = MBeanUtils.newMapInstance(type == null ? Map.class : type);
 
       // The new map is stored on the bean, and the result of that set is returned as the map to
       // fill.

@@ -230,15 +230,15 @@ public class PropertyCompiler implements IPropertyCompiler
         {
             // Method call: split the arguments
             final List<String> args = new ArrayList<String>();
-            // id holds the open quote character. While it is set, commas and brackets are literal
+            // quote holds the open quote. While it is set, commas and brackets are literal
             // text. level counts nested brackets, so only top-level commas separate arguments. For
             // example, "!m(1, f(2, 3))" gives the arguments "1" and "f(2, 3)".
-            String id = "";
+            String quote = "";
             int level = 0;
             int begin = parenthIdx + 1;
             for (int idx = begin; idx < property.length(); idx++)
             {
-                if (id.isEmpty())
+                if (quote.isEmpty())
                 {
                     switch (property.charAt(idx))
                     {
@@ -269,19 +269,19 @@ public class PropertyCompiler implements IPropertyCompiler
                         level++;
                         break;
                     case '\'':
-                        id = "'";
+                        quote = "'";
                         break;
                     case '"':
-                        id = "\"";
+                        quote = "\"";
                         break;
                     }
                 }
                 else
                 {
                     // end of string?
-                    if (id.charAt(0) == property.charAt(idx))
+                    if (quote.charAt(0) == property.charAt(idx))
                     {
-                        id = "";
+                        quote = "";
                     }
                 }
             }
@@ -477,14 +477,14 @@ public class PropertyCompiler implements IPropertyCompiler
         int lastIdx = 0;
         char lastChar = ' ';
         boolean useArg = false;
-        String string = "";
+        String quote = "";
         // The stack holds the open brackets so that a closer of the wrong kind is rejected. For
         // example, "a(b]" fails at "]".
         final StringBuilder stack = new StringBuilder();
         while (idx < property.length())
         {
             final char c = property.charAt(idx);
-            if (string.isEmpty())
+            if (quote.isEmpty())
             {
                 // not in a string
                 switch (c)
@@ -558,10 +558,10 @@ public class PropertyCompiler implements IPropertyCompiler
                     }
                     break;
                 case '\'':
-                    string = "'";
+                    quote = "'";
                     break;
                 case '\"':
-                    string = "\"";
+                    quote = "\"";
                     break;
                 }
                 // lastChar is updated only outside quotes. The characters of a quoted string
@@ -572,9 +572,9 @@ public class PropertyCompiler implements IPropertyCompiler
             {
                 // Only the same kind of quote closes the string, so a double quote inside single
                 // quotes is plain text.
-                if (string.charAt(0) == c)
+                if (quote.charAt(0) == c)
                 {
-                    string = "";
+                    quote = "";
                 }
             }
             idx++;
@@ -609,10 +609,10 @@ public class PropertyCompiler implements IPropertyCompiler
 
         protected MRulesUtilsSecurityManager securityManager;
 
-        public SecurePropertyCompiler(final MRulesUtilsSecurityManager crypto)
+        public SecurePropertyCompiler(final MRulesUtilsSecurityManager securityManager)
         {
             super();
-            securityManager = crypto;
+            this.securityManager = securityManager;
         }
 
         @Override
@@ -659,9 +659,8 @@ public class PropertyCompiler implements IPropertyCompiler
                     // such as "java.lang.Math.max", and the simple form, such as "Math.max". For
                     // example, "Math\\..*" blocks both forms of any Math member.
                     final Pattern pattern = Pattern.compile(rule);
-                    for (final StaticFieldProperty prop : factory.staticsF)
+                    for (final StaticFieldProperty field : factory.staticsF)
                     {
-                        final StaticFieldProperty field = prop;
                         // Resolve the field before checking it
                         field.getField(nullPropertySource, false).getField().getDeclaringClass();
                         // verify rule
@@ -671,18 +670,17 @@ public class PropertyCompiler implements IPropertyCompiler
                         {
                             // The first match aborts the compilation, and the compiled property is
                             // not returned.
-                            throw new MRulesSecurityException(new MessageInfo(Messages.MRU_SEC_STATIC_ACCESS_FORBIDDEN, prop, rule));
+                            throw new MRulesSecurityException(new MessageInfo(Messages.MRU_SEC_STATIC_ACCESS_FORBIDDEN, field, rule));
                         }
                     }
-                    for (final StaticMethodProperty m : factory.staticsM)
+                    for (final StaticMethodProperty sm : factory.staticsM)
                     {
-                        final StaticMethodProperty sm = m;
                         // verify rules
                         final String mn = sm.getDeclaringClass().getName() + '.' + sm.getProperty();
                         if (pattern.matcher(mn).matches()
                                 || pattern.matcher(sm.getDeclaringClass().getSimpleName() + '.' + sm.getProperty()).matches())
                         {
-                            throw new MRulesSecurityException(new MessageInfo(Messages.MRU_SEC_STATIC_ACCESS_FORBIDDEN, m, rule));
+                            throw new MRulesSecurityException(new MessageInfo(Messages.MRU_SEC_STATIC_ACCESS_FORBIDDEN, sm, rule));
                         }
                     }
                 }

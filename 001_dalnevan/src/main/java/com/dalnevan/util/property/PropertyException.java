@@ -105,23 +105,23 @@ public class PropertyException
    /**
     * Constructeur de l'exception.
     * 
-    * @param paramMessageInfo Informations sur le message de l'exception.
+    * @param messageInfo Informations sur le message de l'exception.
     */
-   public PropertyException(final MessageInfo paramMessageInfo)
+   public PropertyException(final MessageInfo messageInfo)
    {
       // Same as passing an explicit null cause.
-      this(paramMessageInfo, null);
+      this(messageInfo, null);
    }
 
    /**
     * Constructeur de l'exception.
     * 
-    * @param paramMessageInfo Informations sur le message de l'exception.
-    * @param paramThrowable Cause de l'exception.
+    * @param messageInfo Informations sur le message de l'exception.
+    * @param cause Cause de l'exception.
     */
-   public PropertyException(final MessageInfo paramMessageInfo, final Throwable paramThrowable)
+   public PropertyException(final MessageInfo messageInfo, final Throwable cause)
    {
-      super(paramMessageInfo, paramThrowable);
+      super(messageInfo, cause);
    }
 
    /**

@@ -262,7 +262,7 @@ public class PropertySource extends CacheArrayProvider implements IPropertySourc
 
 	@Override
 	public boolean hasSavedState() {
-		return (states != null) ? true : false;
+		return states != null;
 	}
 
 	/**

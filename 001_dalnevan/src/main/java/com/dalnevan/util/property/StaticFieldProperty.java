@@ -129,8 +129,8 @@ public class StaticFieldProperty extends StrictFieldProperty {
         return accessedClass;
     }
 
-    protected Class<?> loadClass(String clazz) throws UtilsException {
-        return MBeanUtils.forName(clazz, true);
+    protected Class<?> loadClass(String className) throws UtilsException {
+        return MBeanUtils.forName(className, true);
     }
 
     /**

@@ -98,19 +98,19 @@ public class StaticMethodProperty extends StrictMethodProperty {
 	/**
 	 * Main constructor.
 	 *
-	 * @param accessedClass
+	 * @param accessedClassName
 	 *            The accessed class name.
 	 * @param property
 	 *            the property.
 	 * @param arguments
 	 *            The method arguments.
 	 */
-	public StaticMethodProperty(final String accessedClass, final String property, final IProperty... arguments) {
+	public StaticMethodProperty(final String accessedClassName, final String property, final IProperty... arguments) {
 		super(property, arguments);
 
 		// The class is only named here. It is loaded on first use, so building the property never
 		// fails on a missing class.
-		this.accessedClassName = accessedClass;
+		this.accessedClassName = accessedClassName;
 	}
 
 	/**

@@ -345,9 +345,7 @@ public class StrictFieldProperty extends AbstractProperty {
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {
-		final StringBuilder ret = new StringBuilder("!").append(property).append('!'); //$NON-NLS-1$
-
-		return ret.toString();
+		return new StringBuilder("!").append(property).append('!').toString(); //$NON-NLS-1$
 	}
 
 	@Override

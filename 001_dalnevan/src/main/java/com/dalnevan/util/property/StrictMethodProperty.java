@@ -62,7 +62,7 @@ public class StrictMethodProperty extends AbstractProperty {
 
         if (sourceObj == null) {
             if (LOG.isDebugEnabled()) {
-                LOG.debug((new StringBuilder("Accessing StrictMethodProperty ")).append(this).append(" on null value.").toString());
+                LOG.debug(new StringBuilder("Accessing StrictMethodProperty ").append(this).append(" on null value.").toString());
             }
 
             // A null source yields null unless instantiateAll is set. In that case it is an error,
@@ -75,14 +75,14 @@ public class StrictMethodProperty extends AbstractProperty {
         }
 
         if (LOG.isDebugEnabled()) {
-            LOG.debug((new StringBuilder("Accessing StrictMethodProperty ")).append(this).append(" on Class ").append(sourceObj.getClass()).append('.')
+            LOG.debug(new StringBuilder("Accessing StrictMethodProperty ").append(this).append(" on Class ").append(sourceObj.getClass()).append('.')
                 .toString());
         }
 
         // Because mandatory is true, getMethod throws rather than returning null, so met is never
         // null here.
         IMethodInvoker met = this.getMethod(source, true);
-        Class[] paramTypes = met.getParameterTypes();
+        Class<?>[] paramTypes = met.getParameterTypes();
 
         if (this.arguments == null || this.arguments.length == 0) {
             return met.invoke(source, sourceObj);
@@ -248,7 +248,7 @@ public class StrictMethodProperty extends AbstractProperty {
             }
         }
         else {
-            Class[] types = new Class[this.arguments.length];
+            Class<?>[] types = new Class<?>[this.arguments.length];
 
             for (int i = 0; i < this.arguments.length; i++) {
                 types[i] = this.arguments[i].getType(source);

@@ -68,7 +68,7 @@ public final class MRulesSecurityManagers {
         MANAGERS_TO_IMMUTABLE.put(immutableMgr.getClass(), mgr.getClass());
 
         if (LOG.isInfoEnabled()) {
-            LOG.info((new StringBuilder("Added security manager : ")).append(mgr.getClass()).toString());
+            LOG.info(new StringBuilder("Added security manager : ").append(mgr.getClass()).toString());
         }
     }
 
@@ -115,7 +115,7 @@ public final class MRulesSecurityManagers {
         boolean res = MANAGERS.containsKey(mgr);
 
         if (LOG.isDebugEnabled()) {
-            LOG.debug((new StringBuilder("Is security manager known : ")).append(mgr).append(" : ").append(res).toString());
+            LOG.debug(new StringBuilder("Is security manager known : ").append(mgr).append(" : ").append(res).toString());
         }
 
         return res;

@@ -40,10 +40,10 @@ public class MRulesUtilsSecurityManager implements IMRulesSecurityManager {
     /**
      * Registers all prohibited static calls.
      *
-     * @param authStaticCalls Prohibited static accesses.
+     * @param prohibitedStaticAccesses Prohibited static accesses.
      */
-    public void setProhibitedStaticAccesses(Set<String> authStaticCalls) throws MRulesSecurityException {
-        this.prohibitedStaticAccesses = authStaticCalls;
+    public void setProhibitedStaticAccesses(Set<String> prohibitedStaticAccesses) throws MRulesSecurityException {
+        this.prohibitedStaticAccesses = prohibitedStaticAccesses;
     }
 
     /* (non-Javadoc)
@@ -56,7 +56,7 @@ public class MRulesUtilsSecurityManager implements IMRulesSecurityManager {
         MRulesUtilsSecurityManager res = new MRulesUtilsSecurityManager() {
 
             @Override
-            public void setProhibitedStaticAccesses(Set<String> authStaticCalls) throws MRulesSecurityException {
+            public void setProhibitedStaticAccesses(Set<String> prohibitedStaticAccesses) throws MRulesSecurityException {
                 throw new MRulesSecurityException(new MessageInfo(Messages.MRU_SEC_IMMUTABLE_MANAGER, MRulesUtilsSecurityManager.class));
             }
 
